@@ -304,7 +304,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         stopPlayback();
-        openGenre(item.toString());
+        if (listType == 2) openList(2, item.toString());
+        else openGenre(item.toString());
         return true;
     }
 
@@ -663,7 +664,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... arg0) {
-                allBooks = BookCatalog.loadAll(appContext, genreNames);
+                allBooks = BookCatalog.loadAll(appContext, genreNames, authorNames);
                 return null;
             }
 
@@ -711,11 +712,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     // Ids ending in ".epub" are fetched and stored under their own name. Any other
                     // id gets ".zip" appended, and BookImporter.importZip is given the bare id.
                     if (passing.endsWith(".epub")) {
-                        url = new URL("https://storage.googleapis.com/books-bucket/library/" + passing);
+                        url = new URL(serverUrl("https://storage.googleapis.com/books-bucket/library/" + passing));
                         bookName = passing;
                     } else {
                         bookName = passing + ".zip";
-                        url = new URL("https://files.example/library/zip/" + bookName);
+                        url = new URL(serverUrl("https://files.example/library/zip/" + bookName));
                     }
                     System.out.println("url: " + url);
                     URLConnection connection = url.openConnection();
@@ -777,7 +778,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             int count;
             String path = StorageUtils.dataDir + "/catalog.zip";
             try {
-                URL fileUrl = new URL("https://storage.googleapis.com/books-bucket/library/catalog.zip");
+                URL fileUrl = new URL(serverUrl("https://storage.googleapis.com/books-bucket/library/catalog.zip"));
                 URLConnection connection = fileUrl.openConnection();
                 connection.connect();
                 int lengthOfFile = connection.getContentLength();
@@ -807,7 +808,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             if (!FileUtils.unzip(StorageUtils.dataDir + "/",
                     StorageUtils.dataDir + "/catalog.zip"))
                 return "false";
-            allBooks = BookCatalog.loadAll(appContext, genreNames);
+            allBooks = BookCatalog.loadAll(appContext, genreNames, authorNames);
             return "true";
         }
 
@@ -846,7 +847,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             fromCheckMenu = f_url[0].equalsIgnoreCase("true");
             String path = StorageUtils.dataDir + "/info.txt";
             try {
-                URL fileUrl = new URL("https://storage.googleapis.com/books-bucket/library/info.txt");
+                URL fileUrl = new URL(serverUrl("https://storage.googleapis.com/books-bucket/library/info.txt"));
                 URLConnection connection = fileUrl.openConnection();
                 connection.connect();
                 InputStream input = new BufferedInputStream(fileUrl.openStream());
@@ -1720,6 +1721,16 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
     public static void saveUpdateInfo(String tv, String tv1) {
         storeUpdateInfo(tv, tv1);
+    }
+
+    /**
+     * The "server" preference, when set (for example http://127.0.0.1:8765), replaces the scheme
+     * and host of a download address and keeps its path.
+     */
+    public static String serverUrl(String address) {
+        String server = appContext.getSharedPreferences("khosach", Context.MODE_PRIVATE).getString("server", "");
+        if (server.equals("")) return address;
+        return server + address.substring(address.indexOf('/', "https://".length()));
     }
 
     public static void showToast(String message) {
