@@ -3,21 +3,14 @@ package com.talvaro.khosach;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.RadioButton;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
@@ -28,22 +21,11 @@ public class CatalogTest {
         TestApp.reset();
     }
 
-    /** Opens the button's menu and picks the item with that title, as a user does. */
-    private static void choose(int button, String title) {
-        TestApp.controller.get().findViewById(button).performClick();
-        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++)
-            if (items.getItemAtPosition(i).toString().equals(title))
-                items.performItemClick(items.getChildAt(i), i, i);
-        TestApp.settle();
-    }
-
     @Test
     public void genreMenuListsThatGenre() throws Exception {
         TestApp.catalog(BOOKS);
         MainActivity activity = TestApp.start();
-        choose(R.id.bookGenres, "Thơ");
+        TestApp.choose(R.id.bookGenres, "Thơ");
         assertEquals("Thơ", activity.getTitle().toString());
         assertEquals(Arrays.asList("Ba - Tố Hữu - chưa tải", "Ca - Nam Cao - chưa tải"), TestApp.rows());
         assertTrue(ShadowToast.showedToast("Có 2 quyển sách."));
@@ -54,10 +36,10 @@ public class CatalogTest {
         TestApp.catalog(BOOKS);
         MainActivity activity = TestApp.start();
         assertEquals(Arrays.asList("tất cả", "Nam Cao", "Tố Hữu"), MainActivity.authorNames);
-        choose(R.id.bookAuthors, "Nam Cao");
+        TestApp.choose(R.id.bookAuthors, "Nam Cao");
         assertEquals("Nam Cao", activity.getTitle().toString());
         assertEquals(Arrays.asList("An - Nam Cao - chưa tải", "Ca - Nam Cao - chưa tải"), TestApp.rows());
-        choose(R.id.bookAuthors, "tất cả");
+        TestApp.choose(R.id.bookAuthors, "tất cả");
         assertEquals(3, TestApp.rows().size());
     }
 
@@ -98,24 +80,14 @@ public class CatalogTest {
         TestApp.waitFor(() -> ShadowToast.showedToast(news));
     }
 
-    private static void search(String text, boolean byAuthor) {
-        TestApp.controller.get().findViewById(R.id.searchBook).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.searchText)).setText(text);
-        if (byAuthor) ((RadioButton) dialog.findViewById(R.id.btnAuthorName)).setChecked(true);
-        dialog.findViewById(R.id.btnSearch).performClick();
-        assertFalse(dialog.isShowing());
-        TestApp.settle();
-    }
-
     @Test
     public void searchByTitleOrAuthorIgnoringCase() throws Exception {
         TestApp.catalog(BOOKS);
         MainActivity activity = TestApp.start();
-        search("bA", false);
+        TestApp.search("bA", false);
         assertEquals("Tìm kiếm", activity.getTitle().toString());
         assertEquals(Arrays.asList("Ba - Tố Hữu - chưa tải"), TestApp.rows());
-        search("nam cao", true);
+        TestApp.search("nam cao", true);
         assertEquals(2, TestApp.rows().size());
     }
 
@@ -123,7 +95,7 @@ public class CatalogTest {
     public void aBlankSearchDoesNothing() throws Exception {
         TestApp.catalog(BOOKS);
         MainActivity activity = TestApp.start();
-        search("   ", false);
+        TestApp.search("   ", false);
         assertEquals("tất cả", activity.getTitle().toString());
         assertEquals(3, TestApp.rows().size());
     }

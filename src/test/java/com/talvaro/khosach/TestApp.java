@@ -1,17 +1,22 @@
 package com.talvaro.khosach;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityThread;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import books.reader.core.BookSession;
@@ -19,6 +24,7 @@ import books.reader.core.BookSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -128,5 +134,25 @@ final class TestApp {
     static void tap(int row) {
         ListView list = MainActivity.contentList;
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** Opens the button's menu and picks the item with that title, as a user does. */
+    static void choose(int button, String title) {
+        controller.get().findViewById(button).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItemAtPosition(i).toString().equals(title))
+                items.performItemClick(items.getChildAt(i), i, i);
+        settle();
+    }
+
+    static void search(String text, boolean byAuthor) {
+        controller.get().findViewById(R.id.searchBook).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.searchText)).setText(text);
+        if (byAuthor) ((RadioButton) dialog.findViewById(R.id.btnAuthorName)).setChecked(true);
+        dialog.findViewById(R.id.btnSearch).performClick();
+        assertFalse(dialog.isShowing());
+        settle();
     }
 }
