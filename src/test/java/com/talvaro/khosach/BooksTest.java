@@ -116,7 +116,7 @@ public class BooksTest {
     }
 
     @Test
-    public void myListTogglesTheOpenBookAndOutlivesARestart() throws Exception {
+    public void myListTogglesTheOpenBookAndBothOutliveARestart() throws Exception {
         TestApp.textBook("a", "Một.");
         TestApp.catalog("a\tAn\tNam\tTruyện\t1", "b\tBa\tNam\tTruyện\t1");
         MainActivity activity = TestApp.start();
@@ -124,6 +124,7 @@ public class BooksTest {
         activity.findViewById(R.id.addRemoveMyList).performClick();
         assertEquals("Sách đã được thêm vào danh sách.", ShadowToast.getTextOfLatestToast());
         activity = TestApp.start();
+        assertEquals("An", activity.getTitle().toString());
         activity.findViewById(R.id.bookMyList).performClick();
         assertEquals("Sách của tôi", activity.getTitle().toString());
         assertEquals(Arrays.asList("An - Nam - đã có"), TestApp.rows());
