@@ -116,17 +116,16 @@ public class TtsPlayer {
 
     /**
      * Moves by whole sentences, no further than the first or the last one; playing goes on from
-     * there, otherwise the new position is saved for the next play.
+     * there, paused the new position is saved for the resume. Stopped, there is no text to move in.
      */
     private void skip(int sentences) {
+        if (state == 0) return;
         int position = start;
         for (; sentences > 0 && sentenceEnd(position) < text.length(); sentences--)
             position = sentenceEnd(position);
         for (; sentences < 0 && position > 0; sentences++)
             position = sentenceStart(position);
         if (state == 1) {
-            utterance++;
-            tts.stop();
             speakFrom(position);
         } else {
             start = position;
