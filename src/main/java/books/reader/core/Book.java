@@ -43,7 +43,7 @@ public class Book {
     }
 
     public File folder() {
-        return new File(StorageUtils.booksDir(), id.endsWith(".epub") ? id.substring(0, id.length() - 5) : id);
+        return StorageUtils.bookFolder(id);
     }
 
     private File[] files() {

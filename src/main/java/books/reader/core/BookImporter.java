@@ -29,7 +29,7 @@ public class BookImporter {
      */
     public static void importZip(String id) throws IOException {
         File zip = new File(StorageUtils.booksDir(), id + ".zip");
-        File folder = new File(StorageUtils.booksDir(), id);
+        File folder = StorageUtils.bookFolder(id);
         folder.mkdirs();
         if (!FileUtils.unzip(folder.getPath(), zip.getPath()))
             throw new IOException("Cannot unzip " + zip);
@@ -43,7 +43,7 @@ public class BookImporter {
      */
     public static void importEpub(String id) throws Exception {
         File epub = new File(StorageUtils.booksDir(), id);
-        File folder = new File(StorageUtils.booksDir(), id.substring(0, id.length() - 5));
+        File folder = StorageUtils.bookFolder(id);
         folder.mkdirs();
         try (ZipFile zip = new ZipFile(epub)) {
             Element rootFile = (Element) parse(zip, "META-INF/container.xml")

@@ -19,6 +19,13 @@ public class StorageUtils {
     }
 
     /**
+     * A book's folder: books/&lt;id without ".epub"&gt;.
+     */
+    public static File bookFolder(String id) {
+        return new File(booksDir(), id.endsWith(".epub") ? id.substring(0, id.length() - 5) : id);
+    }
+
+    /**
      * Makes the data and books folders and says whether both exist.
      */
     public static boolean createDirs() {
