@@ -2,7 +2,6 @@ package com.talvaro.khosach;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -22,10 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppRun {
     @Test
     public void run() throws Exception {
-        int port = (int) Class.forName("BookServer").getMethod("start", String.class, int.class)
-                .invoke(null, "stubs/library", 0);
-        TestApp.app().getSharedPreferences("khosach", Context.MODE_PRIVATE).edit()
-                .putString("server", "http://127.0.0.1:" + port).commit();
+        TestApp.pointAppAt(TestApp.startServer("stubs/library"));
         MainActivity activity = TestApp.start();
         show(activity, "Start");
         shadowOf(activity).clickMenuItem(R.id.menu_download);

@@ -45,17 +45,26 @@ final class TestApp {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Starts the stand-in book server on the folder and gives its port. */
+    static int startServer(String folder) throws Exception {
+        return (int) Class.forName("BookServer").getMethod("start", String.class, int.class).invoke(null, folder, 0);
+    }
+
+    /** Points the app's "server" preference at the book server on that port. */
+    static void pointAppAt(int port) {
+        app().getSharedPreferences("khosach", Context.MODE_PRIVATE).edit()
+                .putString("server", "http://127.0.0.1:" + port).commit();
+    }
+
     /** A fresh, empty folder behind the book server, and no Back history from an earlier test. */
     static void reset() throws Exception {
         if (library == null) {
             library = Files.createTempDirectory("library").toFile();
-            port = (int) Class.forName("BookServer").getMethod("start", String.class, int.class)
-                    .invoke(null, library.getPath(), 0);
+            port = startServer(library.getPath());
         }
         for (File f : library.listFiles()) delete(f);
         while (!BookSession.isEmpty()) BookSession.pop();
-        app().getSharedPreferences("khosach", Context.MODE_PRIVATE).edit()
-                .putString("server", "http://127.0.0.1:" + port).commit();
+        pointAppAt(port);
     }
 
     static void delete(File file) {
