@@ -721,21 +721,20 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     System.out.println("url: " + url);
                     URLConnection connection = url.openConnection();
                     connection.connect();
-                    InputStream input = new BufferedInputStream(url.openStream(), 1024);
                     File mediaStorageDir = new File(Environment
                             .getExternalStorageDirectory().toString() + "/khosach/books/");
                     mediaStorageDir.mkdirs();
                     File zipFile = new File(Environment
                             .getExternalStorageDirectory().toString() + "/khosach/books/" + bookName);
-                    OutputStream output = new FileOutputStream(zipFile);
-                    byte data[] = new byte[1024];
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        output.write(data, 0, count);
+                    try (InputStream input = new BufferedInputStream(connection.getInputStream(), 1024);
+                         OutputStream output = new FileOutputStream(zipFile)) {
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            output.write(data, 0, count);
+                        }
+                        output.flush();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                     if (passing.endsWith(".epub")) {
                         BookImporter.importEpub(passing);
                     } else {
@@ -782,20 +781,21 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 URLConnection connection = fileUrl.openConnection();
                 connection.connect();
                 int lengthOfFile = connection.getContentLength();
-                InputStream input = new BufferedInputStream(fileUrl.openStream());
-                OutputStream output = new FileOutputStream(path);
-                byte data[] = new byte[1024];
-                int total = 0;
-                int percentage = 0;
-                while ((count = input.read(data, 0, data.length)) != -1) {
-                    output.write(data, 0, count);
-                    total += count;
-                    // Progress is published only when the whole percentage changes, so the UI gets
-                    // at most about 101 updates. Example: lengthOfFile 250000 and total 2500 give
-                    // 1%.
-                    if (total * 100 / lengthOfFile != percentage) {
-                        percentage = total * 100 / lengthOfFile;
-                        publishProgress("" + percentage);
+                try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                     OutputStream output = new FileOutputStream(path)) {
+                    byte data[] = new byte[1024];
+                    int total = 0;
+                    int percentage = 0;
+                    while ((count = input.read(data, 0, data.length)) != -1) {
+                        output.write(data, 0, count);
+                        total += count;
+                        // Progress is published only when the whole percentage changes, so the UI
+                        // gets at most about 101 updates. Example: lengthOfFile 250000 and total
+                        // 2500 give 1%.
+                        if (total * 100 / lengthOfFile != percentage) {
+                            percentage = total * 100 / lengthOfFile;
+                            publishProgress("" + percentage);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -850,11 +850,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 URL fileUrl = new URL(serverUrl("https://storage.googleapis.com/books-bucket/library/info.txt"));
                 URLConnection connection = fileUrl.openConnection();
                 connection.connect();
-                InputStream input = new BufferedInputStream(fileUrl.openStream());
-                OutputStream output = new FileOutputStream(path);
-                byte data[] = new byte[1024];
-                while ((count = input.read(data, 0, data.length)) != -1) {
-                    output.write(data, 0, count);
+                try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                     OutputStream output = new FileOutputStream(path)) {
+                    byte data[] = new byte[1024];
+                    while ((count = input.read(data, 0, data.length)) != -1) {
+                        output.write(data, 0, count);
+                    }
                 }
                 return "true";
             } catch (Exception e) {
