@@ -211,6 +211,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         this.stopService(new Intent(MainActivity.this, clsFinishService.class));
+        handler.removeCallbacks(r);
         // TTS is stopped only while playing (state 1) and then shut down. The MP3 player is
         // released.
         if (ttsPlayer.getState() == 1) ttsPlayer.stop();
