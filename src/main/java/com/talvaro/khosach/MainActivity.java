@@ -1333,6 +1333,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 if (currentBook.currentChapter == currentBook.chapters.size()) {
                     showToast("Hết " + currentBook.title);
                     currentBook.currentChapter = 0;
+                    currentBook.position = 0;
                 } else {
                     startTrack(currentBook.audioFiles.get(currentBook.currentChapter), 0);
                 }
