@@ -1656,15 +1656,20 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     //  BOOK STATUS HELPERS
     // ════════════════════════════════════════════════════════════════════
 
-    public void setBookStatus(String filename, int status) {
-        // Every matching entry in both lists is updated by id. A Book shared by both lists is
-        // simply set twice.
-        for (int i = 0; i < allBooks.size(); i++) {
-            if (allBooks.get(i).id.equals(filename)) allBooks.get(i).status = status;
-        }
-        for (int i = 0; i < shownBooks.size(); i++) {
-            if (shownBooks.get(i).id.equals(filename)) shownBooks.get(i).status = status;
-        }
+    public void setBookStatus(final String filename, final int status) {
+        // Every matching entry in both lists is updated by id, on the main thread, which owns the
+        // lists. A Book shared by both lists is simply set twice.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < allBooks.size(); i++) {
+                    if (allBooks.get(i).id.equals(filename)) allBooks.get(i).status = status;
+                }
+                for (int i = 0; i < shownBooks.size(); i++) {
+                    if (shownBooks.get(i).id.equals(filename)) shownBooks.get(i).status = status;
+                }
+            }
+        });
     }
 
     // ════════════════════════════════════════════════════════════════════
