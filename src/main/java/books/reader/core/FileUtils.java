@@ -56,7 +56,7 @@ public class FileUtils {
         while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
     }
 
-    static void deleteRecursively(File file) {
+    public static void deleteRecursively(File file) {
         File[] children = file.listFiles();
         if (children != null) for (File child : children) deleteRecursively(child);
         file.delete();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import books.reader.core.DownloadQueue;
+import books.reader.core.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,7 +96,7 @@ public class BooksTest {
         TestApp.tap(0);
         assertEquals(1, MainActivity.currentBook.currentChapter);
         assertEquals(7, MainActivity.currentBook.position);
-        TestApp.delete(TestApp.khosach("books/m"));
+        FileUtils.deleteRecursively(TestApp.khosach("books/m"));
         activity.onBackPressed();
         TestApp.settle();
         TestApp.tap(1);

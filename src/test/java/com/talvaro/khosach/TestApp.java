@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import books.reader.core.BookSession;
+import books.reader.core.FileUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,15 +63,9 @@ final class TestApp {
             library = Files.createTempDirectory("library").toFile();
             port = startServer(library.getPath());
         }
-        for (File f : library.listFiles()) delete(f);
+        for (File f : library.listFiles()) FileUtils.deleteRecursively(f);
         while (!BookSession.isEmpty()) BookSession.pop();
         pointAppAt(port);
-    }
-
-    static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) delete(child);
-        file.delete();
     }
 
     static void write(File file, String text) throws Exception {
