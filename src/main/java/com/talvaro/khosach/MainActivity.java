@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             } else {
                 finish();
             }
-            timeRemain -= (long) 60000;
+            timeRemain -= 60000;
         }
     };
 
@@ -348,30 +348,30 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     // ════════════════════════════════════════════════════════════════════
 
     private void bindWidgets() {
-        genresButton = (ImageButton) findViewById(R.id.bookGenres);
+        genresButton = findViewById(R.id.bookGenres);
         registerForContextMenu(genresButton);
 
-        authorsButton = (ImageButton) findViewById(R.id.bookAuthors);
+        authorsButton = findViewById(R.id.bookAuthors);
         registerForContextMenu(authorsButton);
 
-        searchButton = (ImageButton) findViewById(R.id.searchBook);
-        clockButton = (ImageButton) findViewById(R.id.clock);
-        myListButton = (ImageButton) findViewById(R.id.bookMyList);
-        addRemoveButton = (ImageButton) findViewById(R.id.addRemoveMyList);
-        deleteBookButton = (ImageButton) findViewById(R.id.deleteBook);
+        searchButton = findViewById(R.id.searchBook);
+        clockButton = findViewById(R.id.clock);
+        myListButton = findViewById(R.id.bookMyList);
+        addRemoveButton = findViewById(R.id.addRemoveMyList);
+        deleteBookButton = findViewById(R.id.deleteBook);
 
-        prevChapterButton = (ImageButton) findViewById(R.id.prev_chapter);
-        backButton = (ImageButton) findViewById(R.id.back);
-        doubleBackButton = (ImageButton) findViewById(R.id.double_back);
-        playButton = (ImageButton) findViewById(R.id.play);
-        forwardButton = (ImageButton) findViewById(R.id.forward);
-        doubleForwardButton = (ImageButton) findViewById(R.id.double_forward);
-        nextChapterButton = (ImageButton) findViewById(R.id.next_chapter);
+        prevChapterButton = findViewById(R.id.prev_chapter);
+        backButton = findViewById(R.id.back);
+        doubleBackButton = findViewById(R.id.double_back);
+        playButton = findViewById(R.id.play);
+        forwardButton = findViewById(R.id.forward);
+        doubleForwardButton = findViewById(R.id.double_forward);
+        nextChapterButton = findViewById(R.id.next_chapter);
 
-        loadingText = (TextView) findViewById(R.id.percents);
-        progressLayout = (LinearLayout) findViewById(R.id.progress);
+        loadingText = findViewById(R.id.percents);
+        progressLayout = findViewById(R.id.progress);
 
-        contentList = (ListView) findViewById(R.id.contentlist);
+        contentList = findViewById(R.id.contentlist);
         // Tap, long press and keyboard selection all route to selectBook.
         contentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1490,8 +1490,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             timeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             timeDialog.setCancelable(false);
             timeDialog.setContentView(R.layout.set_clock);
-            final Spinner timerValue = (Spinner) timeDialog.findViewById(R.id.timer_value);
-            Button btnSet = (Button) timeDialog.findViewById(R.id.btnSet);
+            final Spinner timerValue = timeDialog.findViewById(R.id.timer_value);
+            Button btnSet = timeDialog.findViewById(R.id.btnSet);
             btnSet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1500,19 +1500,19 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     // Spinner positions 0 to 4 give 15, 30, 60, 90 and 120 minutes.
                     switch (position) {
                         case 0:
-                            timeRemain = (long) 900000;
+                            timeRemain = 900000;
                             break;
                         case 1:
-                            timeRemain = (long) 1800000;
+                            timeRemain = 1800000;
                             break;
                         case 2:
-                            timeRemain = (long) 3600000;
+                            timeRemain = 3600000;
                             break;
                         case 3:
-                            timeRemain = (long) 5400000;
+                            timeRemain = 5400000;
                             break;
                         case 4:
-                            timeRemain = (long) 7200000;
+                            timeRemain = 7200000;
                             break;
                     }
                     // The first tick runs at once and shows the full duration. Later ticks follow
@@ -1521,7 +1521,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     showToast("Kho sách tự tắt sau " + timeRemain / 60000 + " phút");
                 }
             });
-            Button btnCancel = (Button) timeDialog.findViewById(R.id.btnCancel);
+            Button btnCancel = timeDialog.findViewById(R.id.btnCancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1543,10 +1543,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         searchDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         searchDialog.setCancelable(false);
         searchDialog.setContentView(R.layout.search);
-        final EditText searchInput = (EditText) searchDialog.findViewById(R.id.searchText);
-        final RadioButton authorRadio = (RadioButton) searchDialog.findViewById(R.id.btnAuthorName);
-        final RadioButton titleRadio = (RadioButton) searchDialog.findViewById(R.id.btnBookTitle);
-        Button btnSearch = (Button) searchDialog.findViewById(R.id.btnSearch);
+        final EditText searchInput = searchDialog.findViewById(R.id.searchText);
+        final RadioButton authorRadio = searchDialog.findViewById(R.id.btnAuthorName);
+        final RadioButton titleRadio = searchDialog.findViewById(R.id.btnBookTitle);
+        Button btnSearch = searchDialog.findViewById(R.id.btnSearch);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1563,7 +1563,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 runSearch(getSearchType(), getSearchText());
             }
         });
-        Button btnCancel = (Button) searchDialog.findViewById(R.id.btnCancel);
+        Button btnCancel = searchDialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
