@@ -182,7 +182,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         // From API 23 storage and phone-state access are runtime permissions. In that case
         // directory creation, the call listener and loading wait for requestPermissionsAndLoad or
         // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissionsAndLoad();
         } else {
             if (!StorageUtils.createDirs())
@@ -1801,7 +1801,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         return ((MyApplication) getApplication()).unlocked && ((MyApplication) getApplication()).verified;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void requestPermissionsAndLoad() {
         // Everything proceeds only when both permissions are held. Otherwise both are requested in
         // one call, and onRequestPermissionsResult does the loading.
