@@ -491,7 +491,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     // files, one per chapter.
                     switch (currentBook.format) {
                         case 1:
-                            getTtsPlayerAlt().skipBackLong();
+                            getTtsPlayer().skipBackLong();
                             break;
                         case 2:
                             seekBackward();
@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     if (currentBook == null) return;
                     switch (currentBook.format) {
                         case 1:
-                            getTtsPlayerAlt().skipBack();
+                            getTtsPlayer().skipBack();
                             break;
                         case 2:
                             seekBackwardFine();
@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                         case 1:
                             // TTS state 0 (stopped) restarts the chapter from its saved position,
                             // 1 (playing) pauses and 2 (paused) resumes.
-                            switch (getTtsPlayerAlt().getState()) {
+                            switch (getTtsPlayer().getState()) {
                                 case 0:
                                     restartChapter();
                                     break;
@@ -585,7 +585,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     if (currentBook == null) return;
                     switch (currentBook.format) {
                         case 1:
-                            getTtsPlayerAlt().skipForward();
+                            getTtsPlayer().skipForward();
                             break;
                         case 2:
                             seekForwardFine();
@@ -607,7 +607,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     if (currentBook == null) return;
                     switch (currentBook.format) {
                         case 1:
-                            getTtsPlayerAlt().skipForwardLong();
+                            getTtsPlayer().skipForwardLong();
                             break;
                         case 2:
                             seekForward();
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getTtsPlayerAlt() != null) stopPlayback();
+                if (getTtsPlayer() != null) stopPlayback();
                 if (getMode() == 2) {
                     showToast("Không thực hiện vì đang tải dữ liệu.");
                 } else {
@@ -649,7 +649,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         clockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getTtsPlayerAlt() != null) stopPlayback();
+                if (getTtsPlayer() != null) stopPlayback();
                 toggleSleepTimer();
             }
         });
@@ -1704,10 +1704,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     }
 
     public static TtsPlayer getTtsPlayer() {
-        return ttsPlayer;
-    }
-
-    public static TtsPlayer getTtsPlayerAlt() {
         return ttsPlayer;
     }
 
