@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     public static ArrayList<String> authorNames = new ArrayList<String>();
 
     public static Book currentBook = null;
-    public static String currentAuthor = "";
+    public static String currentListName = "";
     public static String currentBookId = "";
     public static int listType = 1;
 
@@ -455,7 +455,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     // it queues a new download. The current list is then reopened.
                     Book.delete(currentBook);
                     setBookStatus(currentBook.id, 1);
-                    openList(getListType(), currentAuthor);
+                    openList(getListType(), currentListName);
                 } else {
                     showToast("Không thực hiện vì đang không mở sách.");
                 }
@@ -682,7 +682,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 // Mode restored from preferences decides whether a list or the last book is
                 // reopened.
                 if (getMode() == 0)
-                    openList(getListType(), currentAuthor);
+                    openList(getListType(), currentListName);
                 else
                     openBookById(currentBookId);
             }
@@ -831,7 +831,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 showToast("Tải danh sách sách thất bại!");
             }
             if (getMode() == 0)
-                openList(getListType(), currentAuthor);
+                openList(getListType(), currentListName);
             else
                 openBookById(currentBookId);
         }
@@ -899,11 +899,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
         @Override
         protected String doInBackground(String... author) {
-            // currentAuthor is filtered as a genre or as an author according to listType.
+            // currentListName is filtered as a genre or as an author according to listType.
             if (getListType() == 1)
-                shownBooks = BookCatalog.byGenre(allBooks, currentAuthor);
+                shownBooks = BookCatalog.byGenre(allBooks, currentListName);
             else if (getListType() == 2)
-                shownBooks = BookCatalog.byAuthor(allBooks, currentAuthor);
+                shownBooks = BookCatalog.byAuthor(allBooks, currentListName);
             Book.sort(shownBooks);
             return Integer.toString(shownBooks.size());
         }
@@ -915,7 +915,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             setMode(0);
             getContentList().setVisibility(View.VISIBLE);
             getProgressLayout().setVisibility(View.GONE);
-            setTitle(currentAuthor);
+            setTitle(currentListName);
             if (result.equals("FAIL"))
                 showToast("Không mở được danh sách sách. Hãy chọn lại!");
             else
@@ -954,7 +954,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     // ════════════════════════════════════════════════════════════════════
 
     public void openList(int a, String list) {
-        // listType 1 lists by genre and 2 by author. currentAuthor holds the genre or author name
+        // listType 1 lists by genre and 2 by author. currentListName holds the genre or author name
         // for either type.
         listType = a;
         showToast("Mở danh sách " + list);
@@ -962,7 +962,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             case 1:
                 BookSession.pushGenre(list);
                 saveGenrePref(list);
-                currentAuthor = list;
+                currentListName = list;
                 // The "Sách của tôi" list is built synchronously from MyBookList membership. Every
                 // other name is filtered on a worker thread while mode is 2.
                 if (!list.equals("Sách của tôi")) {
@@ -989,7 +989,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             case 2:
                 BookSession.pushAuthor(list);
                 saveAuthorPref(list);
-                currentAuthor = list;
+                currentListName = list;
                 setMode(2);
                 showLoadingState(-1);
                 shownBooks.clear();
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
     public final void openGenre(String list) {
         openList(1, list);
-        currentAuthor = list;
+        currentListName = list;
         saveGenrePref(list);
     }
 
@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         b.updateStatus();
         if (b.status != 0) {
             showToast("Sách " + b.title + " không sẵn sàng!");
-            openList(listType, currentAuthor);
+            openList(listType, currentListName);
             return;
         }
         BookSession.pushBook(b.id);
@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             }
         }
         if (b != null) openBook(b);
-        else openList(listType, currentAuthor);
+        else openList(listType, currentListName);
     }
 
     /**
@@ -1595,10 +1595,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         SharedPreferences sharedPrefs = appContext.getSharedPreferences("khosach", Context.MODE_PRIVATE);
         mode = sharedPrefs.getInt("mode", 0);
         listType = 2;
-        currentAuthor = sharedPrefs.getString("Author", "");
-        if (currentAuthor.equals("")) {
+        currentListName = sharedPrefs.getString("Author", "");
+        if (currentListName.equals("")) {
             listType = 1;
-            currentAuthor = sharedPrefs.getString("Genre", "tất cả");
+            currentListName = sharedPrefs.getString("Genre", "tất cả");
         }
         currentBookId = sharedPrefs.getString("bookId", "");
         sharedPrefs.getString("bookTitle", "");
