@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     }
 
     @Override
-    public void onInit(int arg0) {
+    public void onInit(int status) {
     }
 
     @Override
@@ -388,12 +388,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         });
         contentList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selectBook(arg2);
+            public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
+                selectBook(pos);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -664,7 +664,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         checkUpdateInfo(false);
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 allBooks = BookCatalog.loadAll(appContext, genreNames, authorNames);
                 return null;
             }
@@ -697,26 +697,26 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     public class BookDownloadTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            String passing = "";
+            String bookId = "";
             // Drains the download queue one id at a time. peek() returning "" means the queue is
             // empty. The finally block dequeues the id whether or not it succeeded, so a failing
             // id cannot be retried forever in this loop. Status goes 2 while downloading, 0 on
             // success and 1 on failure.
             while (true) {
                 try {
-                    passing = DownloadQueue.peek();
-                    if (passing.equals(""))
+                    bookId = DownloadQueue.peek();
+                    if (bookId.equals(""))
                         break;
-                    setBookStatus(passing, 2);
+                    setBookStatus(bookId, 2);
                     URL url;
                     String bookName;
                     // Ids ending in ".epub" are fetched and stored under their own name. Any other
                     // id gets ".zip" appended, and BookImporter.importZip is given the bare id.
-                    if (passing.endsWith(".epub")) {
-                        url = new URL(serverUrl("https://storage.googleapis.com/books-bucket/library/" + passing));
-                        bookName = passing;
+                    if (bookId.endsWith(".epub")) {
+                        url = new URL(serverUrl("https://storage.googleapis.com/books-bucket/library/" + bookId));
+                        bookName = bookId;
                     } else {
-                        bookName = passing + ".zip";
+                        bookName = bookId + ".zip";
                         url = new URL(serverUrl("https://files.example/library/zip/" + bookName));
                     }
                     System.out.println("url: " + url);
@@ -736,19 +736,19 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                         }
                         output.flush();
                     }
-                    if (passing.endsWith(".epub")) {
-                        BookImporter.importEpub(passing);
+                    if (bookId.endsWith(".epub")) {
+                        BookImporter.importEpub(bookId);
                     } else {
-                        BookImporter.importZip(passing);
+                        BookImporter.importZip(bookId);
                     }
-                    setBookStatus(passing, 0);
+                    setBookStatus(bookId, 0);
                     publishProgress("Tải sách thành công");
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    setBookStatus(passing, 1);
+                    setBookStatus(bookId, 1);
                     publishProgress("Tải sách thất bại");
                 } finally {
-                    DownloadQueue.dequeue(MainActivity.this, passing);
+                    DownloadQueue.dequeue(MainActivity.this, bookId);
                 }
             }
             return null;
@@ -774,7 +774,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
     public class CatalogDownloadTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             int count;
             String path = StorageUtils.dataDir + "/catalog.zip";
             try {
@@ -841,11 +841,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         public boolean fromCheckMenu = false;
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             int count;
             // The flag arrives as the string "true" or "false" because the task's parameters are
             // Strings. It is set by checkUpdateInfo.
-            fromCheckMenu = f_url[0].equalsIgnoreCase("true");
+            fromCheckMenu = params[0].equalsIgnoreCase("true");
             String path = StorageUtils.dataDir + "/info.txt";
             try {
                 URL fileUrl = new URL(serverUrl("https://storage.googleapis.com/books-bucket/library/info.txt"));
@@ -898,7 +898,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         }
 
         @Override
-        protected String doInBackground(String... author) {
+        protected String doInBackground(String... params) {
             // currentListName is filtered as a genre or as an author according to listType.
             if (getListType() == 1)
                 shownBooks = BookCatalog.byGenre(allBooks, currentListName);
@@ -953,10 +953,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     //  CATALOG UI ACTIONS
     // ════════════════════════════════════════════════════════════════════
 
-    public void openList(int a, String list) {
+    public void openList(int type, String list) {
         // listType 1 lists by genre and 2 by author. currentListName holds the genre or author name
         // for either type.
-        listType = a;
+        listType = type;
         showToast("Mở danh sách " + list);
         switch (listType) {
             case 1:
@@ -1040,10 +1040,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     /**
      * If the id is no longer in the catalog, the current list is opened instead.
      */
-    public final void openBookById(String bId) {
+    public final void openBookById(String bookId) {
         Book b = null;
         for (Book book : allBooks) {
-            if (book.id.equals(bId)) {
+            if (book.id.equals(bookId)) {
                 b = book;
                 break;
             }
@@ -1124,7 +1124,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         }
     }
 
-    public final void playChapter(int position, boolean type) {
+    public final void playChapter(int position, boolean fromStart) {
         stopPlayback();
         currentBook.currentChapter = position;
         switch (currentBook.format) {
@@ -1138,16 +1138,16 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 int page = currentBook.currentChapter;
                 setTitle(currentBook.title + " - " + currentBook.chapters.get(page));
                 ttsPlayer.setText(text);
-                // type true starts the chapter from its beginning: TTS play() on freshly set text,
-                // or MP3 at position 0. type false resumes from the book's saved position.
-                if (type)
+                // fromStart true starts the chapter from its beginning: TTS play() on freshly set
+                // text, or MP3 at position 0. false resumes from the book's saved position.
+                if (fromStart)
                     resumeTtsPlayback();
                 else
                     ttsPlayer.playFrom(currentBook.position);
                 break;
             case 2:
                 try {
-                    if (type)
+                    if (fromStart)
                         startTrack(currentBook.audioFiles.get(position), 0);
                     else
                         startTrack(currentBook.audioFiles.get(position), currentBook.position);
@@ -1573,8 +1573,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         searchDialog.show();
     }
 
-    public void runSearch(int mode, String text) {
-        searchType = mode;
+    public void runSearch(int type, String text) {
+        searchType = type;
         searchText = text;
         // The search is pushed so Back can return to these results.
         BookSession.pushSearch(searchType, searchText);
@@ -1723,8 +1723,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         contentAdapter.refresh();
     }
 
-    public static void saveUpdateInfo(String tv, String tv1) {
-        storeUpdateInfo(tv, tv1);
+    public static void saveUpdateInfo(String date, String number) {
+        storeUpdateInfo(date, number);
     }
 
     /**
