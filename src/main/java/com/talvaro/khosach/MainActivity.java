@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
      * 0. The run at minute 15 sees 0 and calls finish(), so the activity closes 15 minutes after
      * the timer was set.
      */
-    public Runnable r = new Runnable() {
+    public Runnable sleepTimerTick = new Runnable() {
         @Override
         public void run() {
             if (timeRemain > 0) {
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         this.stopService(new Intent(MainActivity.this, clsFinishService.class));
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(sleepTimerTick);
         // TTS is stopped only while playing (state 1) and then shut down. The MP3 player is
         // released.
         if (ttsPlayer.getState() == 1) ttsPlayer.stop();
@@ -1481,7 +1481,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         // A positive timeRemain means a timer is running, so the button cancels it. Otherwise the
         // dialog sets a new one.
         if (timeRemain > 0) {
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(sleepTimerTick);
             showToast("Đã dừng hẹn giờ tắt");
             timeRemain = 0;
             clockButton.setContentDescription("Hẹn giờ tắt");
@@ -1517,7 +1517,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                     // The first tick runs at once and shows the full duration. Later ticks follow
                     // every minute.
-                    handler.post(r);
+                    handler.post(sleepTimerTick);
                     showToast("Kho sách tự tắt sau " + timeRemain / 60000 + " phút");
                 }
             });
