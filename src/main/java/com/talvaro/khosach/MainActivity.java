@@ -1135,8 +1135,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 // chapter is cut to 1000.
                 if (!isDataReady() && text.length() > 1000)
                     text = text.substring(0, 1000);
-                int page = currentBook.currentChapter;
-                setTitle(currentBook.title + " - " + currentBook.chapters.get(page));
+                setTitle(currentBook.title + " - " + currentBook.chapters.get(position));
                 ttsPlayer.setText(text);
                 // fromStart true starts the chapter from its beginning: TTS play() on freshly set
                 // text, or MP3 at position 0. false resumes from the book's saved position.
@@ -1738,8 +1737,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     }
 
     public static void showToast(String message) {
-        Toast toast = Toast.makeText(appContext, message, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
