@@ -20,7 +20,7 @@ public class MyApplication extends Application {
     private boolean statusShown = false;
 
     public void startStatus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -30,7 +30,7 @@ public class MyApplication extends Application {
 
     public void setStatus(String text) {
         if (!statusShown) return;
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
